@@ -118,7 +118,7 @@ public class ActExport extends Activity implements View.OnClickListener, Runnabl
 				Toast.makeText(this,R.string.msgSdcard,Toast.LENGTH_SHORT).show();
 			} else {
 				this.dlgProgress=new ProgressDialog(this);
-				this.dlgProgress.setTitle(R.string.importItems);
+				this.dlgProgress.setTitle(R.string.exportItems);
 				this.dlgProgress.setMessage(this.res.getString(R.string.waitExport));
 				this.dlgProgress.show();
 				// run() reads fileName, deleteFinished and sendEmail, which are all set above

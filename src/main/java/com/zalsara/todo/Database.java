@@ -725,7 +725,7 @@ public class Database
 		String sep = "";
 		where = "";
 		whereArgs = null;
-		DatFilter.moreTasks = true;
+		DatFilter.moreTasks = false;
 		
 		// Matches by prefix, so a filter "Wo" also selects classes starting with that text.
 		if (DatFilter.class1.length() > 0) {
