@@ -979,6 +979,9 @@ public class Database
 			whereArgs = whereArgs5;
 		}
 		
+		// No limit is a budget that never runs out, so a budget used up (0) stops the reading.
+		if (max == 0)
+			max = Integer.MAX_VALUE;
 		try {
 			Cursor c = db.query("TASKS", cols, where, whereArgs, null, null, order);
 			if (c.moveToFirst()) {
@@ -987,7 +990,7 @@ public class Database
 				while (abort == false) {
 					// The post-decrement consumes one unit of max per row read, and the check runs
 					// before the row is built.
-					if (max != 0 && max-- <= 0)
+					if (max-- <= 0)
 						break;
 					
 					DatTask task = new DatTask();
@@ -1022,8 +1025,7 @@ public class Database
 					{
 						// A row dropped by the date filter gives its max unit back, so max counts
 						// added rows only.
-						if (max > 0)
-							max++;
+						max++;
 					}
 					else
 						rows.add(task);

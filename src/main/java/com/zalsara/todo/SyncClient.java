@@ -238,7 +238,6 @@ public class SyncClient extends Service implements Runnable {
 	}
 	
 	public void beginTransaction() throws Throwable {
-		rowidNew = 0;
 		Database.db.beginTransaction();
     	if (active) {
 			try {

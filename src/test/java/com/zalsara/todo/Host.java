@@ -3,13 +3,19 @@ package com.zalsara.todo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.RemoteViews;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * Plays Android's part in the tests: Robolectric only records started services, so they are run
@@ -40,6 +46,18 @@ final class Host {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The widget host's part that Robolectric leaves out: an update for a provider goes to each
+     * of its widgets. robolectric.properties installs it for every test.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
         }
     }
 }
