@@ -35,7 +35,8 @@ public class Database
 	private static String whereArgs2[] = new String[2];
 	private static String whereArgs3[] = new String[3];
 	private static String whereArgs4[] = new String[4];
-	private static String whereArgs5[] = new String[5];
+	// one entry more than its name: getTasks binds up to six values
+	private static String whereArgs5[] = new String[6];
 	
 	public static String lastError = "";
 	
@@ -948,7 +949,7 @@ public class Database
 		};
 		
 		// The argument array length must equal the number of ? placeholders, so each count gets
-		// its own fixed-size array. More than 5 arguments is not supported.
+		// its own fixed-size array, and five or six get a copy of their length.
 		switch (selArgs) {
 		case 0:
 			whereArgs = null;
@@ -976,7 +977,7 @@ public class Database
 			whereArgs4[3] = whereArgs5[3];
 		break;
 		default:
-			whereArgs = whereArgs5;
+			whereArgs = java.util.Arrays.copyOf(whereArgs5, selArgs);
 		}
 		
 		// No limit is a budget that never runs out, so a budget used up (0) stops the reading.
@@ -1072,7 +1073,7 @@ public class Database
 			whereArgs5[2] = task.task;
 			whereArgs5[3] = String.valueOf(task.dueDate);
 			whereArgs5[4] = String.valueOf(task.dueTime);
-			retTask = getTask(where, whereArgs5, true);
+			retTask = getTask(where, java.util.Arrays.copyOf(whereArgs5, 5), true);
 			Log.d("gbaTodoA", "getTask where " + where + " 0=" + whereArgs5[0] + " 1=" + whereArgs5[1] + " 2=" + whereArgs5[2] + " 3=" + whereArgs5[3] + " 4=" + whereArgs5[4]);
 		}
 		return retTask;
