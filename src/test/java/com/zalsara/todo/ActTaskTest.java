@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Adapter;
 import android.widget.Spinner;
@@ -197,6 +198,7 @@ public class ActTaskTest {
         ActTask t = open(row("Water"));
         shadowOf(t).clickMenuItem(2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         close(t);
         assertEquals(0, Main.db.getTasksAll().size());
         assertEquals(-1, row("Water"));
