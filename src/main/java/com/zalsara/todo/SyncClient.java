@@ -84,8 +84,15 @@ public class SyncClient extends Service implements Runnable {
 			try {
 				Database.db.beginTransaction();
 				InputStream dataStream = new ByteArrayInputStream(result.dataBytes);
-				if (result.type == SyncData.TYPE_DATA_ZIP)
-					dataStream = new GZIPInputStream(dataStream);
+				if (result.type == SyncData.TYPE_DATA_ZIP) {
+					// inflated first: a GZIPInputStream tells too few bytes available for the loop below
+					InputStream zipStream = new GZIPInputStream(dataStream);
+					ByteArrayOutputStream plain = new ByteArrayOutputStream();
+					byte[] buffer = new byte[1024];
+					for (int n; (n = zipStream.read(buffer)) > 0; )
+						plain.write(buffer, 0, n);
+					dataStream = new ByteArrayInputStream(plain.toByteArray());
+				}
 			    ObjectInputStream in = new ObjectInputStream(dataStream) {
 			    	@Override
 			    	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -94,6 +101,7 @@ public class SyncClient extends Service implements Runnable {
 			    		return super.resolveClass(desc);
 			    	}
 			    };
+			    int count = 0;
 				while (in.available() > 0) {
 					long rows = 0;
 					char type = in.readChar();
@@ -121,12 +129,17 @@ public class SyncClient extends Service implements Runnable {
 						default:
 							Log.e("gbaTodoA", "type unsupported: " + type);
 						}
+						if (rows > 0)
+							count++;
 					} catch (Throwable e) {
 						Log.e("gbaTodoA", e.toString());
 						e.printStackTrace();
 					}
 				}	  
 				Database.db.setTransactionSuccessful();
+				// the task list shows the received changes, as after a calendar sync
+				if (count > 0)
+					sendBroadcast(new Intent(Main.ACTION_SYNC_NOTIFY).putExtra("count", count));
 			} catch (Throwable e) {
 				Log.e("gbaTodoA", e.toString());
 				e.printStackTrace();
