@@ -55,6 +55,7 @@ public class MainListTest {
         return row.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** The filter and the view are statics that outlive a test: each test starts from the defaults. */
     @Before
     public void setUp() {
         DatFilter.clear();

@@ -100,10 +100,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
-        DatFilter.clear();
-        DatFilter.maxTasks = 20;
-        DatFilter.onlyFinished = false;
-        DatFilter.allTasks = false;
+        new MainListTest().setUp();
     }
 
     @Test
