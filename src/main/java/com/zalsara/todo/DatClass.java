@@ -16,7 +16,7 @@ public class DatClass implements Serializable {
 	public int syncType = 0;
 	public String syncList = "";
 	public String syncListId = "";
-	public int syncPriority = 0;
+	public int syncPriority = 2;
 	public int syncPeriodicity = 0;
 	public long syncTime = 0;
 	public long rowid = -1;

@@ -499,6 +499,7 @@ public class Database
 	/**
 	 * Deletes tasks of the class due on or after fromDate whose SYNC_TIME is older than syncTime.
 	 * Tasks with SYNC_TIME 0 are never deleted here. This uses db rather than Main.sync.
+	 * Returns the number of tasks deleted, or -1 on failure.
 	 */
 	public int deleteTasks(String class1, int fromDate, long syncTime) {
 		try {
@@ -507,9 +508,9 @@ public class Database
 			whereArgs3[0] = class1;
 			whereArgs3[1] = String.valueOf(fromDate);
 			whereArgs3[2] = String.valueOf(syncTime);
-			db.delete("TASKS", where, whereArgs3);
+			int rc = db.delete("TASKS", where, whereArgs3);
 			db.setTransactionSuccessful();
-			return 0;
+			return rc;
 		}
 		catch (Throwable e) {
 			lastError = e.toString();

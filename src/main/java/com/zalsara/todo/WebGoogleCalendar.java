@@ -67,8 +67,8 @@ public class WebGoogleCalendar {
 
     /**
      * Brings the events of the class's calendar from a week ago on into its tasks. With
-     * deleteMissing, tasks whose events are gone are deleted. Returns the number of tasks inserted
-     * or changed, or -1 when sign-in or the request fails.
+     * deleteMissing, tasks whose events are gone are deleted. Returns the number of tasks inserted,
+     * changed or deleted, or -1 when sign-in or the request fails.
      */
     public static int readEvents(DatClass datClass, boolean deleteMissing) {
         Log.d("gbaTodoA", "GoogleCalendar.readEvents " + datClass.class1);
@@ -124,7 +124,7 @@ public class WebGoogleCalendar {
         }
 
         if (deleteMissing) {
-            Main.db.deleteTasks(datClass.class1, fromDate, syncTime);
+            count += Main.db.deleteTasks(datClass.class1, fromDate, syncTime);
         }
         return count;
     }

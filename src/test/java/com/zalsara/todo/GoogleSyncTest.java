@@ -149,7 +149,6 @@ public class GoogleSyncTest {
         list.performItemClick(null, 1, 1);
         assertEquals(0, syncType.getSelectedItemPosition());
 
-        ((Spinner) act.findViewById(R.id.spinnerPriority)).setSelection(3);
         act.findViewById(R.id.buttonOk).performClick();
         runSync();
         Vector<DatTask> tasks = tasks("Trips");
@@ -159,9 +158,18 @@ public class GoogleSyncTest {
         assertEquals("about Beach", t.notes);
         assertEquals(DATE, t.dueDate);
         assertEquals(90, t.duration);
-        assertEquals(3, t.priority);
+        assertEquals(2, t.priority);
         assertEquals("X1", t.syncId);
         assertEquals(main.getString(R.string.msgSynced) + " 1", ShadowToast.getTextOfLatestToast());
+        assertEquals("Beach", MainListTest.text(MainListTest.row(main, 0), R.id.title));
+
+        // an event removed on the calendar: Sync from the menu drops its row from the open list
+        google.events(holidays).remove("X1");
+        ShadowToast.reset();
+        shadowOf(main).clickMenuItem(7);
+        runSync();
+        assertEquals(main.getString(R.string.msgSynced) + " 1", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, main.getListView().getAdapter().getCount());
     }
 
     @Test

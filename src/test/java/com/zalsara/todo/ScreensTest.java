@@ -127,6 +127,7 @@ public class ScreensTest {
         click(edit, R.id.buttonOk);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msgClass), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+        assertEquals(2, Main.db.getClasses().size());
         type(edit, R.id.textClass, "Shop");
         click(edit, R.id.buttonOk);
         back(act, edit);
