@@ -534,6 +534,11 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
                 cboPeriodicity.setVisibility(View.VISIBLE);
                 lblSyncType.setVisibility(View.GONE);
                 cboSyncType.setVisibility(View.GONE);
+
+                // A task list has no device accounts: its account and password are typed.
+                txtAccount.setText(syncAccount);
+                txtPassword.setText(syncPassword);
+                idxAccount = -1;
                 break;
         }
     }

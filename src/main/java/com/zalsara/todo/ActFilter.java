@@ -39,6 +39,11 @@ public class ActFilter extends Activity implements View.OnClickListener, DatePic
      * Holds the button whose date picker is open. onDateSet writes to the field that matches it.
      */
     private Button cmdDate;
+    /**
+     * The date bounds as the screen opened with them. The pickers write into DatFilter at once, so
+     * Cancel puts these back.
+     */
+    private int dates[]={DatFilter.dueFrom,DatFilter.dueTo,DatFilter.startFrom,DatFilter.startTo,DatFilter.endFrom,DatFilter.endTo};
 	private Resources res;
     
     @Override
@@ -169,6 +174,12 @@ public class ActFilter extends Activity implements View.OnClickListener, DatePic
 			setResult(RESULT_OK);
 			finish();
 		} else if (view==this.cmdCancel) {
+			DatFilter.dueFrom=dates[0];
+			DatFilter.dueTo=dates[1];
+			DatFilter.startFrom=dates[2];
+			DatFilter.startTo=dates[3];
+			DatFilter.endFrom=dates[4];
+			DatFilter.endTo=dates[5];
 			setResult(RESULT_CANCELED);
 			finish();
 			

@@ -82,6 +82,13 @@ public class ActIntro extends Activity {
     context.finish();
   } //onActivityResult
 
+  @Override
+  protected void onDestroy() {
+    // a splash left (back, rotation) before its time opens nothing
+    splashHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
+  } //onDestroy
+
   /**
    * Initialised at construction, before onCreate, so it is ready when the delayed message is sent.
    */

@@ -23,6 +23,7 @@ public class Files
 	{
 		int rc = 0;
 		String line = null;
+		BufferedReader r = null;
 		
 		Main.sync.setEnabled(false);
 		try 
@@ -37,7 +38,7 @@ public class Files
 				File importFile = Files.getImportFile(fileName);
 				file = new FileInputStream (importFile);
 			}
-			BufferedReader r = new BufferedReader (new FileReader (file.getFD ()));
+			r = new BufferedReader (new FileReader (file.getFD ()));
 			
 			while (true)
 			{
@@ -129,6 +130,7 @@ public class Files
 		finally
 		{
 			Main.sync.setEnabled(true);
+			try { if (r != null) r.close (); } catch (Throwable e) {}
 		}
 		
 		return rc;
@@ -137,6 +139,7 @@ public class Files
 	public static int exportItems(Activity activity, final String fileName, int fromDate, boolean deletePrio0)
 	{
 		int rc = 0;
+		BufferedWriter w = null;
 		
 		try 
 		{
@@ -150,7 +153,7 @@ public class Files
 				File exportFile = Files.getExportFile(fileName);
 				f = new FileOutputStream (exportFile);
 			}
-			BufferedWriter w = new BufferedWriter (new FileWriter (f.getFD ()) );
+			w = new BufferedWriter (new FileWriter (f.getFD ()) );
 
 			Vector<DatClass> listClass = Main.db.getClasses ();
 			for (DatClass dat : listClass)
@@ -165,7 +168,8 @@ public class Files
 				w.append ('\t');
 				w.append (dat.syncAccount);
 				w.append ('\t');
-				w.append (dat.syncPassword);
+				// a file on the SD card is open to other apps: the password stays in private storage only
+				w.append (Main.exportDirectory == 0 ? dat.syncPassword : "");
 				w.append ('\t');
 				w.append (dat.syncList);
 				w.append ('\t');
@@ -255,6 +259,10 @@ public class Files
 			Main.errorMessage = "";
 			rc = -1;
 		}
+		finally
+		{
+			try { if (w != null) w.close (); } catch (Throwable e) {}
+		}
 		
 		return rc;
 	}
@@ -324,12 +332,13 @@ public class Files
 	{
 		int rc = 0;
 		count = 0;
+		BufferedWriter writer = null;
 		
 		try 
 		{
 			FileOutputStream f = null;
 			f = new FileOutputStream (getExportFile (fileName));
-			BufferedWriter writer = new BufferedWriter (new FileWriter (f.getFD ()) );
+			writer = new BufferedWriter (new FileWriter (f.getFD ()) );
 
 			Html page = new Html (title);
 			page.createH1 (title);
@@ -361,9 +370,9 @@ public class Files
 				
 				// notes and addition
 				String addition = "";
-				if (dat.dueTime > 0) addition = "Time: " + Format.formatTime(dat.dueTime);
-				if (dat.startDate > 0) addition = "Start: " + Format.formatDate(dat.startDate);
-				if (dat.endDate > 0) addition = "End: " + Format.formatDate(dat.endDate);
+				if (dat.dueTime > 0) addition += "Time: " + Format.formatTime(dat.dueTime) + "<br>";
+				if (dat.startDate > 0) addition += "Start: " + Format.formatDate(dat.startDate) + "<br>";
+				if (dat.endDate > 0) addition += "End: " + Format.formatDate(dat.endDate) + "<br>";
 				if (dat.notes.length () > 0 || addition.length () > 0)
 				{
 					Html rowNotes = tableDetail.createTR (0);
@@ -392,6 +401,10 @@ public class Files
 			Main.errorThrowable = e;
 			Main.errorMessage = "exportDetails";
 			rc = -1;
+		}
+		finally
+		{
+			try { if (writer != null) writer.close (); } catch (Throwable e) {}
 		}
 		
 		return rc;

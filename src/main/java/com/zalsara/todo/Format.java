@@ -352,16 +352,18 @@ public class Format
 
 		calendar = Calendar.getInstance ();
 		calendar.set (year, month - 1, day, hour, minute, 0);
-		int offsetHours = Format.getOffsetUTC (calendar.getTime ());
-		if (offsetHours < 0)
+		int offsetMinutes = Format.getOffsetUTC (calendar.getTime ());
+		if (offsetMinutes < 0)
 		{
 			ret.append ('-');
-			offsetHours = -offsetHours;
+			offsetMinutes = -offsetMinutes;
 		}
 		else ret.append ('+');
-		if (offsetHours < 10) ret.append ('0');
-		ret.append (String.valueOf (offsetHours));
-		ret.append (":00");
+		if (offsetMinutes < 600) ret.append ('0');
+		ret.append (String.valueOf (offsetMinutes / 60));
+		ret.append (':');
+		if (offsetMinutes % 60 < 10) ret.append ('0');
+		ret.append (String.valueOf (offsetMinutes % 60));
 		
 		return ret.toString ();
 	}
@@ -388,24 +390,25 @@ public class Format
 			if (n > 23)
 			{
 				Format.calendar.set (year, month - 1, day, hour, minute, 0);
-				int offsetHours = Format.getOffsetUTC (Format.calendar.getTime ());
+				int offsetMinutes = Format.getOffsetUTC (Format.calendar.getTime ());
 				switch (timeUTC.charAt (23)) 
 				{
 					case '+':
-						offsetHours -= Integer.parseInt (timeUTC.substring (24, 26));
+						offsetMinutes -= Integer.parseInt (timeUTC.substring (24, 26)) * 60 + Integer.parseInt (timeUTC.substring (27, 29));
 						break;
 					case '-':
-						offsetHours += Integer.parseInt (timeUTC.substring (24, 26));
+						offsetMinutes += Integer.parseInt (timeUTC.substring (24, 26)) * 60 + Integer.parseInt (timeUTC.substring (27, 29));
 						break;
 				}
-				if (offsetHours != 0)
+				if (offsetMinutes != 0)
 				{
-					Format.calendar.add (Calendar.HOUR_OF_DAY, offsetHours);
+					Format.calendar.add (Calendar.MINUTE, offsetMinutes);
 
 					year = Format.calendar.get (Calendar.YEAR);
 					month = Format.calendar.get (Calendar.MONTH) + 1;
 					day = Format.calendar.get (Calendar.DAY_OF_MONTH); 
 					hour = Format.calendar.get (Calendar.HOUR_OF_DAY); 
+					minute = Format.calendar.get (Calendar.MINUTE); 
 					date = year * 10000 + month * 100 + day;
 					ret = (long) date * 100000000L;
 				}
@@ -418,10 +421,11 @@ public class Format
 		return ret;
 	}
 	
+	// in minutes, as some zones are half an hour or 45 minutes off whole hours
 	static public int getOffsetUTC (Date dateTime)
 	{
-		int offsetHours = timezone.getOffset (dateTime.getTime ()) / 3600000;
-		return offsetHours;
+		int offsetMinutes = timezone.getOffset (dateTime.getTime ()) / 60000;
+		return offsetMinutes;
 	}
 	
 	static public int getNextDate (int actDate, int unit, int period)

@@ -183,6 +183,12 @@ public class SyncClient extends Service implements Runnable {
 				values.put(key, (Byte) obj);
 			else if (obj instanceof Boolean)
 				values.put(key, (Boolean) obj);
+			else if (obj instanceof Double)
+				values.put(key, (Double) obj);
+			else if (obj instanceof Float)
+				values.put(key, (Float) obj);
+			else if (obj instanceof byte[])
+				values.put(key, (byte[]) obj);
 		}
 		return values;
 	}
@@ -375,7 +381,7 @@ public class SyncClient extends Service implements Runnable {
 			Log.e("gbaTodoA", "startService failed: " + e.toString());
 			return false;
 		} 
-		return false;
+		return true;
 	}
 	
 	public boolean sendFile(String path, String fName, char type) {
@@ -393,7 +399,7 @@ public class SyncClient extends Service implements Runnable {
 			Log.e("gbaTodoA", "startService failed: " + e.toString());
 			return false;
 		} 
-		return false;
+		return true;
 	}
 	
 	public boolean getFile(String fName, char type) {
@@ -416,7 +422,7 @@ public class SyncClient extends Service implements Runnable {
 			e.printStackTrace();
 			return false;
 		} 
-		return false;
+		return true;
 	}
 	
 	public void writeValues(ContentValues values) throws IOException {

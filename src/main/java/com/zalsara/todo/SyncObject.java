@@ -36,9 +36,11 @@ public class SyncObject implements Serializable {
 		return vect;
 	}
 	
-	// describes the kind of change and the affected task
+	// describes the kind of change and the affected task, or a calendar by its title
 	public String toString() {
-		if (oldTask == null && newTask == null)
+		if (datClass == null)
+			return title;
+		else if (oldTask == null && newTask == null)
 			return "feed " + datClass.class1;
 		else if (oldTask == null)
 			return "insert " + newTask.task;

@@ -73,6 +73,9 @@ public class SyncService extends Service implements Runnable {
     public void onStart(Intent intent, int startId) {
         Log.d("gbaTodoA", "onStart");
 
+        // A restart of the sticky service brings no intent: no job is queued, and the thread
+        // stops the service when it finds none.
+        if (intent == null) intent = new Intent();
         String action = intent.getAction();
 
         //synchronize all classes and tasks

@@ -107,9 +107,9 @@ public class CompanionSyncTest {
         ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes));
         out.writeChar('I');
         out.writeObject("TASKS");
-        out.writeInt(6);
+        out.writeInt(7);
         for (Object value : new Object[] {"CLASS1", "Home", "CATEGORY", "", "TASK", "Water the plants",
-                "NOTES", "", "SOLUTION", "", "PRIORITY", 3})
+                "NOTES", "", "SOLUTION", "", "PRIORITY", 3, "DURATION", 30.0})
             out.writeObject(value);
         out.close();
         app.startService(new Intent(Intent.ACTION_SEND).setClassName(SyncClient.SYNC_PACKAGE, SyncClient.SYNC_CLASS)
@@ -126,6 +126,7 @@ public class CompanionSyncTest {
 
         ListView list = main.findViewById(android.R.id.list);
         assertEquals("Water the plants", ((DatTask) list.getItemAtPosition(0)).task);
+        assertEquals(30, ((DatTask) list.getItemAtPosition(0)).duration);
         assertEquals("Tasks synced: 1", ShadowToast.getTextOfLatestToast());
     }
 

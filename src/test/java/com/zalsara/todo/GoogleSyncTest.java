@@ -25,6 +25,7 @@ import google.GoogleServer;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
@@ -270,5 +271,38 @@ public class GoogleSyncTest {
         assertTrue(Main.db.getClass("Sport").syncTime > 0);
         // a failed sign-in leaves the class due for the next pass
         assertEquals(0, Main.db.getClass("Locked").syncTime);
+
+        // restarted by the system after its process was killed, the sticky service gets no intent
+        Robolectric.buildService(SyncService.class).create().get().onStartCommand(null, 0, 1);
+        runSync();
+    }
+
+    @Test
+    public void halfHourZoneReadsAndWritesTheMinutes() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        Format.init();
+        try {
+            google.addAccount("di@x.com", "pw");
+            String yoga = google.addCalendar("di@x.com", "Yoga", "owner");
+            google.events(yoga).put("X5", event("Sun salute", "04:00", "05:00"));
+            Main.db.insertClass(syncClass("Yoga", "di@x.com", "pw", yoga, 1));
+            SyncService.syncClass(null, Main.db.getClass("Yoga"));
+            runSync();
+            assertEquals(9300000, tasks("Yoga").get(0).dueTime);
+
+            DatTask task = new DatTask();
+            task.class1 = "Yoga";
+            task.task = "Breathing";
+            task.priority = 2;
+            task.dueDate = DATE;
+            task.dueTime = 18000000;
+            SyncService.insertTask(null, task);
+            runSync();
+            assertTrue(google.events(yoga).values().stream().anyMatch(e -> e[2].equals(DAY + "T18:00:00.000+05:30")));
+        } finally {
+            TimeZone.setDefault(zone);
+            Format.init();
+        }
     }
 }

@@ -158,6 +158,19 @@ public class ScreensTest {
         assertNull(Main.db.getClass("Work"));
         assertEquals(0, Main.db.getTasksAll().size());
         assertEquals(2, act.getListView().getAdapter().getCount());
+
+        // a class synced to a task list saves the account typed for it
+        DatClass list = new DatClass("Lists");
+        list.syncService = 2;
+        list.syncList = "Groceries";
+        list.syncAccount = "ann@x.com";
+        list.syncPassword = "pw";
+        Main.db.insertClass(list);
+        edit = Robolectric.buildActivity(ActClass.class, new Intent(Intent.ACTION_EDIT)
+            .putExtra("rowid", Main.db.getClass("Lists").rowid)).setup().get();
+        type(edit, R.id.textAccount, "bob@x.com");
+        click(edit, R.id.buttonOk);
+        assertEquals("bob@x.com/pw", Main.db.getClass("Lists").syncAccount + "/" + Main.db.getClass("Lists").syncPassword);
     }
 
     @Test
@@ -195,8 +208,13 @@ public class ScreensTest {
         classes = started(act, ActClasses.class);
         shadowOf(act).receiveResult(classes.getIntent(), Activity.RESULT_CANCELED, null);
         assertEquals("", ((TextView) act.findViewById(R.id.textCategory)).getText().toString());
+        click(act, R.id.textDueFrom);
+        picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 5, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         click(act, R.id.buttonCancel);
-        assertEquals("Calls", DatFilter.category);
+        assertEquals("Calls/20250201", DatFilter.category + "/" + DatFilter.dueFrom);
         act = start(ActFilter.class, Intent.ACTION_EDIT);
         click(act, R.id.buttonClear);
         assertEquals("", DatFilter.class1 + DatFilter.category + DatFilter.task);
@@ -215,6 +233,9 @@ public class ScreensTest {
     public void exportThenImportIntoAFreshDatabase() throws Exception {
         task("Work", "Calls", "Report", 3, 20250210);
         DatTask done = task("Home", "", "Taxes", 0, 0);
+        DatClass home = Main.db.getClass("Home");
+        home.syncPassword = "pw1";
+        Main.db.updateClass(Main.db.getClass("Home"), home);
         ActExport export = start(ActExport.class, Intent.ACTION_SEND);
         assertEquals(View.GONE, export.findViewById(R.id.checkSync).getVisibility());
         type(export, R.id.textFileName, "");
@@ -228,6 +249,8 @@ public class ScreensTest {
         assertEquals("backup.txt", file.getName());
         String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertTrue(text.startsWith("L\tHome\t") && text.contains("T\tWork\tCalls\tReport\t"));
+        // the SD card is open to other apps: no sync password goes there
+        assertFalse(text.contains("pw1"));
         assertNull(Main.db.getTask(null, done));
 
         // email: refused from the data folder, a chooser with the file from the SD card
