@@ -105,7 +105,7 @@ public class ActCategories extends ListActivity implements View.OnCreateContextM
             Intent intent=new Intent(Intent.ACTION_EDIT);
             intent.putExtra("rowid", this.datCategory.rowid);
             intent.setClassName(this.getBaseContext(),"com.zalsara.todo.ActCategory");
-            startActivityForResult(intent,1);
+            startActivityForResult(intent,Main.REQUEST_CODE_EDIT);
             break;
 
         case MENU_ITEM_DELETE:
@@ -143,7 +143,7 @@ public class ActCategories extends ListActivity implements View.OnCreateContextM
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.putExtra("class", this.class1);
         intent.setClassName(this.getBaseContext(),"com.zalsara.todo.ActCategory");
-        startActivityForResult(intent,2);
+        startActivityForResult(intent,Main.REQUEST_CODE_INSERT);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class ActCategories extends ListActivity implements View.OnCreateContextM
     	this.datCategory=(DatCategory) mAdapter.getItem(position);
         if (this.datCategory==null) return;
 
-        // The "new category" entry opens the editor with request code 2, whose OK result finishes
+        // The "new category" entry opens the editor as an insert, whose OK result finishes
         // this activity.
         if (this.datCategory.rowid<0) {
 	        newCategory();
@@ -179,7 +179,7 @@ public class ActCategories extends ListActivity implements View.OnCreateContextM
         super.onActivityResult(requestCode,resultCode,data);
 
         // If add category was called, then return the entered category
-        if (resultCode==RESULT_OK && requestCode==2) {
+        if (resultCode==RESULT_OK && requestCode==Main.REQUEST_CODE_INSERT) {
 	        this.intent.putExtra("category", data.getStringExtra("category"));
             setResult(RESULT_OK,this.intent);
             finish();

@@ -152,10 +152,10 @@ public class ActCategory extends Activity implements View.OnClickListener, Dialo
                     setResult(RESULT_OK, intent);
                     finish();
                     break;
-                case 1:
+                case Database.DB_ERROR_CONSTRAINT:
                     Main.showMessage(this, R.string.errorDb, R.string.msgSaveCategory);
                     break;
-                case 2:
+                case Database.DB_ERROR_FULL:
                     Main.showMessage(this, R.string.errorDb, R.string.msgDbFull);
                     break;
                 default:

@@ -106,10 +106,9 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
             setTitle(Main.title + res.getString(R.string.editClass));
         }
 
-        // Result code 2 tells the caller the row could not be loaded. Returning here also skips
-        // the view setup that reads datClass fields.
+        // Returning here skips the view setup that reads datClass fields.
         if (datClass == null) {
-            setResult(2);
+            setResult(Main.RESULT_NOTFOUND);
             finish();
             return;
         }
@@ -309,8 +308,7 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
                 msgId = R.string.msgClassUpdated;
             }
 
-            // Database status codes: 0 is success, 1 is a save failure, 2 means the database is
-            // full, and anything else is reported along with Database.lastError.
+            // Any other status is reported along with Database.lastError.
             switch (rc) {
                 case 0:
                     if (msgId > 0) {
@@ -323,10 +321,10 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
                     setResult(RESULT_OK, intent);
                     finish();
                     break;
-                case 1:
+                case Database.DB_ERROR_CONSTRAINT:
                     Main.showMessage(this, R.string.errorDb, R.string.msgSaveClass);
                     break;
-                case 2:
+                case Database.DB_ERROR_FULL:
                     Main.showMessage(this, R.string.errorDb, R.string.msgDbFull);
                     break;
                 default:
@@ -336,8 +334,7 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
 
         } else if (view == cmdCancel) {
 
-            // Result code 3 tells the caller the edit was cancelled.
-            setResult(3);
+            setResult(Main.RESULT_NOREFRESH);
             finish();
 
         } else if (view == cmdSyncService) {

@@ -145,15 +145,15 @@ public class ActClasses extends ListActivity implements View.OnCreateContextMenu
             intent=new Intent(Intent.ACTION_VIEW);
             intent.putExtra("class", this.datClass.class1);	// Set name of the class
             intent.setClassName(this.getBaseContext(),"com.zalsara.todo.ActCategories");
-            // Request code 4. The result falls through to refresh() in onActivityResult.
-            startActivityForResult(intent,4);
+            // The result falls through to refresh() in onActivityResult.
+            startActivityForResult(intent,Main.REQUEST_CODE_VIEW);
             break;
 
         case MENU_ITEM_EDIT:
             intent=new Intent(Intent.ACTION_EDIT);
             intent.putExtra("rowid", this.datClass.rowid);
             intent.setClassName(this.getBaseContext(),"com.zalsara.todo.ActClass");
-            startActivityForResult(intent,1);
+            startActivityForResult(intent,Main.REQUEST_CODE_EDIT);
             break;
             
         case MENU_ITEM_DELETE:
@@ -197,7 +197,7 @@ public class ActClasses extends ListActivity implements View.OnCreateContextMenu
         case MENU_NEW:
             intent = new Intent(Intent.ACTION_INSERT);
             intent.setClassName(this.getBaseContext(),"com.zalsara.todo.ActClass");
-            startActivityForResult(intent,2);
+            startActivityForResult(intent,Main.REQUEST_CODE_INSERT);
             break;
         }
         return super.onOptionsItemSelected(item);
@@ -211,13 +211,13 @@ public class ActClasses extends ListActivity implements View.OnCreateContextMenu
     	// Exit if no element was selected
         if (this.datClass==null) return;
 
-        // The "new class" entry opens the editor with request code 2, whose OK result finishes
+        // The "new class" entry opens the editor as an insert, whose OK result finishes
         // this activity.
         if (this.datClass.rowid<0) {
 	        // Create the intent and call add-class-activity as sub-activity
 	        this.intent=new Intent(Intent.ACTION_INSERT);
 	        this.intent.setClassName(this.getBaseContext(),"com.zalsara.todo.ActClass");
-	        startActivityForResult(this.intent,2);
+	        startActivityForResult(this.intent,Main.REQUEST_CODE_INSERT);
         } else {
             // In any other action mode, tapping an existing class does nothing.
             if (this.action.equals(Intent.ACTION_PICK) || this.action.equals(Intent.ACTION_VIEW)) { 
@@ -286,7 +286,7 @@ public class ActClasses extends ListActivity implements View.OnCreateContextMenu
         super.onActivityResult(requestCode,resultCode,data);
 
         // If add class was called, then return the entered class
-        if (resultCode==RESULT_OK && requestCode==2) {
+        if (resultCode==RESULT_OK && requestCode==Main.REQUEST_CODE_INSERT) {
 	        this.intent.putExtra("class", data.getStringExtra("class"));
             setResult(RESULT_OK,this.intent);
             finish();

@@ -187,8 +187,7 @@ public class ActFilter extends Activity implements View.OnClickListener, DatePic
 	        // Show classes in a new activity
 	        Intent intent=new Intent(Intent.ACTION_VIEW);
 	        intent.setClassName(this.getBaseContext(),"com.zalsara.todo.ActClasses");
-	        // Request code 5 is classes and 6 is categories; see onActivityResult.
-	        startActivityForResult(intent,5);
+	        startActivityForResult(intent,Main.REQUEST_CODE_CLASS);
 	        
 		} else if (view==this.cmdCategory) {
 	        // Show categories in a new activity
@@ -196,7 +195,7 @@ public class ActFilter extends Activity implements View.OnClickListener, DatePic
 	        // Passes the class currently shown, which may still be unsaved.
 	        intent2.putExtra("class", this.cmdClass.getText().toString());
 	        intent2.setClassName(this.getBaseContext(),"com.zalsara.todo.ActCategories");
-	        startActivityForResult(intent2,6);
+	        startActivityForResult(intent2,Main.REQUEST_CODE_CATEGORY);
 	        
 		} else if (view==this.cmdClear) {
 			// Clearing also returns RESULT_OK so the caller reloads.
@@ -286,11 +285,11 @@ public class ActFilter extends Activity implements View.OnClickListener, DatePic
         
         if (resultCode==RESULT_OK) {
         	// Return from selecting
-        	if (requestCode==6)
+        	if (requestCode==Main.REQUEST_CODE_CATEGORY)
         		// Return from category activity: choose a category
         		this.cmdCategory.setText(data.getStringExtra("category"));
         	
-        	else if (requestCode==5) {
+        	else if (requestCode==Main.REQUEST_CODE_CLASS) {
         		// Return from class activity: choose a class
         		this.cmdClass.setText(data.getStringExtra("class"));
         		// Choosing a class always clears the category.
@@ -299,11 +298,11 @@ public class ActFilter extends Activity implements View.OnClickListener, DatePic
         	
         } else if (resultCode==RESULT_CANCELED) {
         	// A cancelled pick clears the field, and for a class the category as well.
-        	if (requestCode==6)
+        	if (requestCode==Main.REQUEST_CODE_CATEGORY)
         		// Return from category activity: clear the category
         		this.cmdCategory.setText("");
         	
-        	else if (requestCode==5) {
+        	else if (requestCode==Main.REQUEST_CODE_CLASS) {
         		// Return from class activity: clear class and category
         		this.cmdClass.setText("");
         		this.cmdCategory.setText("");
