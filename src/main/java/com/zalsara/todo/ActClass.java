@@ -252,7 +252,7 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
                 Toast.makeText(this, R.string.msgClass, Toast.LENGTH_LONG).show();
                 txtClass.requestFocus();
                 return;
-            } else if (tmpClass.syncService != 0) {
+            } else if (tmpClass.syncService != Main.SYNC_SERVICE_NONE) {
 
                 tmpClass.syncPriority=cboPriority.getSelectedItemPosition();
                 tmpClass.syncPeriodicity=cboPeriodicity.getSelectedItemPosition();
@@ -260,7 +260,7 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
                 tmpClass.syncList=cmdSyncList.getText().toString().trim();
                 tmpClass.syncListId = syncListId;
                 if (tmpClass.syncList.length() == 0) {
-                    Toast.makeText(this, (tmpClass.syncService == 1) ? R.string.msgCalendar : R.string.msgList, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, (tmpClass.syncService == Main.SYNC_SERVICE_CALENDAR) ? R.string.msgCalendar : R.string.msgList, Toast.LENGTH_LONG).show();
                     txtClass.requestFocus();
                     return;
                 } else {
@@ -356,7 +356,7 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
             // Only the calendar service has a fetchable list. For a task list, this button does
             // nothing.
             switch (syncService) {
-                case 1:
+                case Main.SYNC_SERVICE_CALENDAR:
                     if (idxAccount < 0) {
                         // The credentials are copied into fields before the thread starts, because
                         // run() reads them off the UI thread.
@@ -398,7 +398,7 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
             // The position indexes listSync directly, so the titles shown must be in listSync
             // order. A read-only calendar forces sync type 0, and a writable one forces type 1.
             SyncObject syncObject = listSync.elementAt(position);
-            cboSyncType.setSelection(syncObject.readOnly ? 0 : 1);
+            cboSyncType.setSelection(syncObject.readOnly ? Main.SYNC_TYPE_READ : Main.SYNC_TYPE_WRITE);
             syncListId = syncObject.id;
         }
     }
@@ -449,7 +449,7 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
      */
     public void setVisibilityViews(int position) {
         switch (position) {
-            case 0:
+            case Main.SYNC_SERVICE_NONE:
 
                 cmdAccountList.setVisibility(View.GONE);
                 cmdSyncList.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
 
                 break;
 
-            case 1:
+            case Main.SYNC_SERVICE_CALENDAR:
 
                 lblSyncList.setText(R.string.calendar);
                 lblSyncList.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
                 }
                 break;
 
-            case 2:
+            case Main.SYNC_SERVICE_TASKS:
 
                 lblSyncList.setText(R.string.taskList);
                 lblSyncList.setVisibility(View.VISIBLE);

@@ -128,7 +128,7 @@ public class ActClasses extends ListActivity implements View.OnCreateContextMenu
 	    	menu.add(0,MENU_ITEM_VIEW,0,R.string.viewCategory);
 	        menu.add(0,MENU_ITEM_EDIT,0,R.string.editClass);
 	        menu.add(0,MENU_ITEM_DELETE,0,R.string.deleteClass);	        
-	        if (this.datClass.syncService!=0)
+	        if (this.datClass.syncService!=Main.SYNC_SERVICE_NONE)
 	        	menu.add(0,MENU_ITEM_SYNC,0,R.string.syncNow);
     	}
 	}

@@ -149,7 +149,7 @@ public class ActExport extends Activity implements View.OnClickListener, Runnabl
 		if (this.rc>=0) {
 			// If sync shall run, then send now the file to web
 			if (Main.toSync)
-				Main.sync.sendFile(Main.exportPath,fe,'B');
+				Main.sync.sendFile(Main.exportPath,fe,SyncData.TYPE_BACKUP);
 				
 			// Send as Email
 			if (this.sendEmail) {

@@ -169,7 +169,7 @@ public class ActImport
       // The local copy is deleted before fetching so that an older file is not imported in place
       // of the synced one.
       file.delete();
-      Main.sync.getFile(fullFileName, 'B');
+      Main.sync.getFile(fullFileName, SyncData.TYPE_BACKUP);
     }
     rc= Files.importItems(this, fullFileName, includeFinished);
     handler.sendEmptyMessage(0);

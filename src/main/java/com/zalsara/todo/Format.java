@@ -128,7 +128,7 @@ public class Format
 	public static String formatTime (int hour, int minute)
 	{
 		calendarTime.set (0, 0, 0, hour, minute, 0); 
-		return Main.time24h == 0 ? timeFormat24.format (calendarTime.getTime ()) : timeFormat.format(calendarTime.getTime());
+		return Main.time24h == Main.TIME_24H_ON ? timeFormat24.format (calendarTime.getTime ()) : timeFormat.format(calendarTime.getTime());
 	}
 	
 	public static int parseTime (String time)
@@ -137,7 +137,7 @@ public class Format
 		
 		try 
 		{
-			Date date = Main.time24h == 0 ? timeFormat24.parse (time) : timeFormat.parse(time);
+			Date date = Main.time24h == Main.TIME_24H_ON ? timeFormat24.parse (time) : timeFormat.parse(time);
 			calendarTime.setTime (date);
 			
 			hour = calendarTime.get (Calendar.HOUR_OF_DAY);

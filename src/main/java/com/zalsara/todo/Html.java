@@ -66,10 +66,10 @@ public class Html {
     return create("p", null, text);
   }
   
-  public Html createTable(int hideEmptyCells){
-    // 1 shows empty cells, any other value hides them
+  public Html createTable(int showEmptyCells){
+    // any value other than HTML_SHOW_EMPTY_CELLS hides empty cells
     String attrib = "border=\"1\" cellpadding=\"2\" cellspacing=\"2\" style=\"empty-cells:" + 
-      (hideEmptyCells == 1 ? "show" : "hide") + ";\"";
+      (showEmptyCells == HTML_SHOW_EMPTY_CELLS ? "show" : "hide") + ";\"";
     // Returns the tbody, not the table, so rows created on the result end up inside the tbody.
     return create("table", attrib, null).create("tbody", null, null);
   }

@@ -154,8 +154,7 @@ public class SyncClient extends Service implements Runnable {
 				}
 			}
 		}
-		// return code: 2 = do not try to redeliver
-		return 2;
+		return START_NOT_STICKY;
 	}
 	
 	private static boolean isValueClass(String name) {

@@ -79,7 +79,7 @@ public class SyncService extends Service implements Runnable {
         String action = intent.getAction();
 
         //synchronize all classes and tasks
-        if (action != null && intent.getAction().equals("com.zalsara.todo.SyncAll")) {
+        if (action != null && action.equals(Main.ACTION_SYNC_ALL)) {
             // syncAll only queues work through further service starts, which come back through
             // onStart and launch the thread there.
             syncAll(null, false);
@@ -113,7 +113,7 @@ public class SyncService extends Service implements Runnable {
     public static void syncClass(final Activity activity, final DatClass datClass) {
         // Classes without a synchronization service are ignored, so no progress dialog is shown
         // for them.
-        if (datClass.syncService == 0) {
+        if (datClass.syncService == Main.SYNC_SERVICE_NONE) {
             return;
         }
 
@@ -148,7 +148,7 @@ public class SyncService extends Service implements Runnable {
         for (DatClass datClass : Main.db.getClasses()) {
 
             // synchronization is only done for a synchronizable class
-            if (datClass.syncService == 0) {
+            if (datClass.syncService == Main.SYNC_SERVICE_NONE) {
                 continue;
             }
 
@@ -222,11 +222,11 @@ public class SyncService extends Service implements Runnable {
      */
     public static int insertTask(Activity activity, DatTask task) {
         DatClass datClass = getClass(task.class1);
-        int rc = Main.db.insertTask(task, datClass.syncService == 0);
+        int rc = Main.db.insertTask(task, datClass.syncService == Main.SYNC_SERVICE_NONE);
 
         // if service synchronization and outgoing synchronization, launch synchronization task
-        if (datClass.syncService != 0 && datClass.syncType == 1) {
-            // Only a class with a service and syncType 1 pushes the insert immediately.
+        if (datClass.syncService != Main.SYNC_SERVICE_NONE && datClass.syncType == Main.SYNC_TYPE_WRITE) {
+            // Only a class with a service and the write sync type pushes the insert immediately.
             showProgress(activity);
 
             Intent intent = new Intent(Intent.ACTION_INSERT);
@@ -245,10 +245,10 @@ public class SyncService extends Service implements Runnable {
      */
     public static int updateTask(Activity activity, DatTask oldTask, DatTask newTask) {
         DatClass datClass = getClass(oldTask.class1);
-        int rc = Main.db.updateTask(oldTask, newTask, datClass.syncService == 0);
+        int rc = Main.db.updateTask(oldTask, newTask, datClass.syncService == Main.SYNC_SERVICE_NONE);
 
          // if service synchronization and outgoing synchronization, launch synchronization task
-        if (datClass.syncService != 0 && datClass.syncType == 1) {
+        if (datClass.syncService != Main.SYNC_SERVICE_NONE && datClass.syncType == Main.SYNC_TYPE_WRITE) {
             showProgress(activity);
 
             Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -270,8 +270,8 @@ public class SyncService extends Service implements Runnable {
         int rc;
 
         // if service synchronization
-        if (datClass != null && datClass.syncService != 0
-                && datClass.syncType == 1) {
+        if (datClass != null && datClass.syncService != Main.SYNC_SERVICE_NONE
+                && datClass.syncType == Main.SYNC_TYPE_WRITE) {
             // launch synchronization task
             showProgress(activity);
             Intent intent = new Intent(Intent.ACTION_DELETE);
@@ -323,7 +323,7 @@ public class SyncService extends Service implements Runnable {
             jobs.remove(0);
 
             // only google calendar synchronization is handled
-            if (job.datClass != null && job.datClass.syncService == 1) {
+            if (job.datClass != null && job.datClass.syncService == Main.SYNC_SERVICE_CALENDAR) {
                 
                 // The job's shape selects the operation: no tasks reads the class, old only
                 // deletes, new only inserts, and both updates.
@@ -368,7 +368,7 @@ public class SyncService extends Service implements Runnable {
 
         // notify about received changes
         if (count > 0) {
-            Intent intent = new Intent("com.zalsara.todo.SyncNotify");
+            Intent intent = new Intent(Main.ACTION_SYNC_NOTIFY);
             intent.putExtra("count", count);
             sendBroadcast(intent);
         }
@@ -380,7 +380,7 @@ public class SyncService extends Service implements Runnable {
         if (nextMinutes > 0) {
             // FLAG_CANCEL_CURRENT replaces any pending SyncAll alarm, so only one next run stays
             // scheduled.
-            Intent intent = new Intent("com.zalsara.todo.SyncAll");
+            Intent intent = new Intent(Main.ACTION_SYNC_ALL);
             intent.setClassName(Main.main.getBaseContext(), "com.zalsara.todo.SyncService");
             PendingIntent pendingIntent = PendingIntent.getService(this, 0,
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
