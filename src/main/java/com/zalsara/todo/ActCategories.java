@@ -25,7 +25,7 @@ import java.util.Vector;
  * PICK or VIEW mode, tapping a category returns its name in the "category" extra and finishes.
  */
 public class ActCategories extends ListActivity implements View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
-	private static final String LOG = "ActCategories";
+	private static final String HELP_TOPIC = "ActCategories";
 	private static final int MENU_ITEM_EDIT = 2;
 	private static final int MENU_ITEM_DELETE = 3;
 	private static final int MENU_HELP = 1;
@@ -129,7 +129,7 @@ public class ActCategories extends ListActivity implements View.OnCreateContextM
 	public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case MENU_HELP:
-        	Main.showHelp(this,LOG);
+        	Main.showHelp(this,HELP_TOPIC);
         	break;
 
         case MENU_NEW:

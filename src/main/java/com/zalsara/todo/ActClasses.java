@@ -26,7 +26,7 @@ import java.util.Vector;
  * returns its name in the "class" extra and finishes.
  */
 public class ActClasses extends ListActivity implements View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
-	private static final String LOG = "ActClasses";
+	private static final String HELP_TOPIC = "ActClasses";
 	private static final int MENU_ITEM_VIEW = 1;
 	private static final int MENU_ITEM_EDIT = 2;
 	private static final int MENU_ITEM_DELETE = 3;
@@ -191,7 +191,7 @@ public class ActClasses extends ListActivity implements View.OnCreateContextMenu
         Intent intent;
         switch (item.getItemId()) {
         case MENU_HELP:
-        	Main.showHelp(this,LOG);
+        	Main.showHelp(this,HELP_TOPIC);
         	break;
         	
         case MENU_NEW:

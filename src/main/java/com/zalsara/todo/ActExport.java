@@ -48,9 +48,9 @@ public class ActExport extends Activity implements View.OnClickListener, Runnabl
         
         // Show the storage device to export to
         this.cboStorage=(Spinner) findViewById(R.id.spinnerStorage);
-        ArrayAdapter<String> adapterPriority=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,Main.exportDirs);
-        adapterPriority.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.cboStorage.setAdapter(adapterPriority);
+        ArrayAdapter<String> adapterStorage=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,Main.exportDirs);
+        adapterStorage.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.cboStorage.setAdapter(adapterStorage);
         // exportDirectory is a position in Main.exportDirs. Position 0 cannot be used with email.
         this.cboStorage.setSelection(Main.exportDirectory);
         
@@ -133,13 +133,13 @@ public class ActExport extends Activity implements View.OnClickListener, Runnabl
 	 * Run the long export operation in a separate thread
 	 */ 
 	public void run() {
-        String fe=this.fileName;
+        String fullFileName=this.fileName;
         
         // Append the default extension if none is given
-        if (!fe.contains(".")) fe+=Files.DEFAULT_EXTENSION;
+        if (!fullFileName.contains(".")) fullFileName+=Files.DEFAULT_EXTENSION;
         
 		// Export items
-        this.rc=Files.exportItems(this,fe, 0, this.deleteFinished);
+        this.rc=Files.exportItems(this,fullFileName, 0, this.deleteFinished);
 		
 		// Ended: raise event for ending with dismiss dialog
 		handler.sendEmptyMessage(0);
@@ -149,7 +149,7 @@ public class ActExport extends Activity implements View.OnClickListener, Runnabl
 		if (this.rc>=0) {
 			// If sync shall run, then send now the file to web
 			if (Main.toSync)
-				Main.sync.sendFile(Main.exportPath,fe,SyncData.TYPE_BACKUP);
+				Main.sync.sendFile(Main.exportPath,fullFileName,SyncData.TYPE_BACKUP);
 				
 			// Send as Email
 			if (this.sendEmail) {

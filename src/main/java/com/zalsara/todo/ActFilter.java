@@ -191,11 +191,11 @@ public class ActFilter extends Activity implements View.OnClickListener, DatePic
 	        
 		} else if (view==this.cmdCategory) {
 	        // Show categories in a new activity
-	        Intent intent2=new Intent(Intent.ACTION_VIEW);
+	        Intent intent=new Intent(Intent.ACTION_VIEW);
 	        // Passes the class currently shown, which may still be unsaved.
-	        intent2.putExtra("class", this.cmdClass.getText().toString());
-	        intent2.setClassName(this.getBaseContext(),"com.zalsara.todo.ActCategories");
-	        startActivityForResult(intent2,Main.REQUEST_CODE_CATEGORY);
+	        intent.putExtra("class", this.cmdClass.getText().toString());
+	        intent.setClassName(this.getBaseContext(),"com.zalsara.todo.ActCategories");
+	        startActivityForResult(intent,Main.REQUEST_CODE_CATEGORY);
 	        
 		} else if (view==this.cmdClear) {
 			// Clearing also returns RESULT_OK so the caller reloads.

@@ -27,7 +27,7 @@ import java.util.Vector;
  * plus a final "more" entry while finished tasks are left out.
  */
 public class ActMain extends ListActivity implements View.OnClickListener, View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
-	private static final String LOG = "ActMain";
+	private static final String HELP_TOPIC = "ActMain";
 	private static final int MENU_ITEM_EDIT = 1;
 	private static final int MENU_ITEM_DELETE = 2;
 	private static final int MENU_NEW = 1;
@@ -270,7 +270,7 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 			break;
 
 		case MENU_HELP:
-			Main.showHelp(this,LOG);
+			Main.showHelp(this,HELP_TOPIC);
 			break;
 		}
 		return super.onOptionsItemSelected(item);

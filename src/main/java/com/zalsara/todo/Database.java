@@ -35,8 +35,7 @@ public class Database
 	private static String whereArgs2[] = new String[2];
 	private static String whereArgs3[] = new String[3];
 	private static String whereArgs4[] = new String[4];
-	// one entry more than its name: getTasks binds up to six values
-	private static String whereArgs5[] = new String[6];
+	private static String whereArgs6[] = new String[6];
 	
 	public static String lastError = "";
 	
@@ -732,20 +731,20 @@ public class Database
 		// Matches by prefix, so a filter "Wo" also selects classes starting with that text.
 		if (DatFilter.class1.length() > 0) {
 			where = "CLASS1 LIKE ?";
-			whereArgs5[selArgs++] = DatFilter.class1 + "%";
+			whereArgs6[selArgs++] = DatFilter.class1 + "%";
 			sep = " AND ";
 		}
 		if (DatFilter.category.length() > 0) {
 			where += sep + "CATEGORY=?";
-			whereArgs5[selArgs++] = DatFilter.category;
+			whereArgs6[selArgs++] = DatFilter.category;
 			sep = " AND ";
 		}
 		// One search text is bound three times, once for each column it is matched against.
 		if (DatFilter.task.length() > 0) {
 			where += sep + "(TASK LIKE ? OR NOTES LIKE ? OR SOLUTION LIKE ?)";
-			whereArgs5[selArgs] = "%" + DatFilter.task + "%";
-			whereArgs5[selArgs + 1] = whereArgs5[selArgs];
-			whereArgs5[selArgs + 2] = whereArgs5[selArgs];
+			whereArgs6[selArgs] = "%" + DatFilter.task + "%";
+			whereArgs6[selArgs + 1] = whereArgs6[selArgs];
+			whereArgs6[selArgs + 2] = whereArgs6[selArgs];
 			selArgs += 3;
 			sep = " AND ";
 		}
@@ -759,7 +758,7 @@ public class Database
 		if (DatFilter.onlyFinished == false) {
 			if (DatFilter.priority > 0) {
 				where += sep + "PRIORITY >= ?";
-				whereArgs5[selArgs++] = String.valueOf(DatFilter.priority);
+				whereArgs6[selArgs++] = String.valueOf(DatFilter.priority);
 			}
 			else {
 				where += sep + "PRIORITY > 0";
@@ -902,7 +901,7 @@ public class Database
 		Vector<DatTask> rows = new Vector<DatTask>();
 		where = "CLASS1=? AND SYNC_TIME < MODIF_TIME AND DUE_DATE > " + Format.getDateNow(-8);
 		int selArgs = 0;
-		whereArgs5[selArgs++] = datClass.class1;
+		whereArgs6[selArgs++] = datClass.class1;
 		readTasks(rows, where, selArgs, null, 0);
 		return rows;
 	}
@@ -921,7 +920,7 @@ public class Database
 	}
 	
 	/**
-	 * Binds the first selArgs entries of whereArgs5, so callers fill whereArgs5 first. max 0 means
+	 * Binds the first selArgs entries of whereArgs6, so callers fill whereArgs6 first. max 0 means
 	 * no limit. A positive max caps the rows added. A negative max returns nothing. DatFilter's
 	 * date bounds also apply here, so getTasksSync, getTasksAll and getTasksDate are filtered by
 	 * them too.
@@ -957,28 +956,28 @@ public class Database
 		break;
 		case 1:
 			whereArgs = whereArgs1;
-			whereArgs1[0] = whereArgs5[0];
+			whereArgs1[0] = whereArgs6[0];
 		break;
 		case 2:
 			whereArgs = whereArgs2;
-			whereArgs2[0] = whereArgs5[0];
-			whereArgs2[1] = whereArgs5[1];
+			whereArgs2[0] = whereArgs6[0];
+			whereArgs2[1] = whereArgs6[1];
 		break;
 		case 3:
 			whereArgs = whereArgs3;
-			whereArgs3[0] = whereArgs5[0];
-			whereArgs3[1] = whereArgs5[1];
-			whereArgs3[2] = whereArgs5[2];
+			whereArgs3[0] = whereArgs6[0];
+			whereArgs3[1] = whereArgs6[1];
+			whereArgs3[2] = whereArgs6[2];
 		break;
 		case 4:
 			whereArgs = whereArgs4;
-			whereArgs4[0] = whereArgs5[0];
-			whereArgs4[1] = whereArgs5[1];
-			whereArgs4[2] = whereArgs5[2];
-			whereArgs4[3] = whereArgs5[3];
+			whereArgs4[0] = whereArgs6[0];
+			whereArgs4[1] = whereArgs6[1];
+			whereArgs4[2] = whereArgs6[2];
+			whereArgs4[3] = whereArgs6[3];
 		break;
 		default:
-			whereArgs = java.util.Arrays.copyOf(whereArgs5, selArgs);
+			whereArgs = java.util.Arrays.copyOf(whereArgs6, selArgs);
 		}
 		
 		// No limit is a budget that never runs out, so a budget used up (0) stops the reading.
@@ -1069,13 +1068,13 @@ public class Database
 		
 		if (retTask == null) {
 			where = "CLASS1=? AND CATEGORY=? AND TASK=? AND DUE_DATE=? AND DUE_TIME=?";
-			whereArgs5[0] = task.class1;
-			whereArgs5[1] = task.category;
-			whereArgs5[2] = task.task;
-			whereArgs5[3] = String.valueOf(task.dueDate);
-			whereArgs5[4] = String.valueOf(task.dueTime);
-			retTask = getTask(where, java.util.Arrays.copyOf(whereArgs5, 5), true);
-			Log.d("gbaTodoA", "getTask where " + where + " 0=" + whereArgs5[0] + " 1=" + whereArgs5[1] + " 2=" + whereArgs5[2] + " 3=" + whereArgs5[3] + " 4=" + whereArgs5[4]);
+			whereArgs6[0] = task.class1;
+			whereArgs6[1] = task.category;
+			whereArgs6[2] = task.task;
+			whereArgs6[3] = String.valueOf(task.dueDate);
+			whereArgs6[4] = String.valueOf(task.dueTime);
+			retTask = getTask(where, java.util.Arrays.copyOf(whereArgs6, 5), true);
+			Log.d("gbaTodoA", "getTask where " + where + " 0=" + whereArgs6[0] + " 1=" + whereArgs6[1] + " 2=" + whereArgs6[2] + " 3=" + whereArgs6[3] + " 4=" + whereArgs6[4]);
 		}
 		return retTask;
 	}

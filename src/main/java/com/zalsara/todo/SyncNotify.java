@@ -17,8 +17,8 @@ public class SyncNotify extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
     	if (activity instanceof ActMain) {
-    		int id = intent.getIntExtra("count", 0);
-    		Toast toast = Toast.makeText(activity, Main.res.getString(R.string.msgSynced) + " " + id, Toast.LENGTH_SHORT);
+    		int count = intent.getIntExtra("count", 0);
+    		Toast toast = Toast.makeText(activity, Main.res.getString(R.string.msgSynced) + " " + count, Toast.LENGTH_SHORT);
             toast.show();
     		((ActMain) activity).refresh();
     	}

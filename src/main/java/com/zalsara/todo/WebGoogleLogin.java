@@ -17,9 +17,9 @@ import javax.net.ssl.SSLSession;
 public class WebGoogleLogin {
 
     private static final HostnameVerifier HOSTNAME_VERIFIER = new HostnameVerifier() {
-        public boolean verify(String hostname1, SSLSession session1) {
-            return "www.google.com".equals(hostname1)
-                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname1, session1);
+        public boolean verify(String hostname, SSLSession session) {
+            return "www.google.com".equals(hostname)
+                    && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
