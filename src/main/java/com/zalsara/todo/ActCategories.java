@@ -90,7 +90,7 @@ public class ActCategories extends ListActivity implements View.OnCreateContextM
         } catch (ClassCastException e) {
               return;
         }
-    	this.datCategory=(DatCategory) mAdapter.getItem(info.position);
+    	this.datCategory=mAdapter.getItem(info.position);
     	if (this.datCategory!=null && this.datCategory.rowid>=0) {
 	        menu.setHeaderTitle(this.datCategory.category);
 	        menu.add(0,MENU_ITEM_EDIT,0,R.string.editCategory);
@@ -148,7 +148,7 @@ public class ActCategories extends ListActivity implements View.OnCreateContextM
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-    	this.datCategory=(DatCategory) mAdapter.getItem(position);
+    	this.datCategory=mAdapter.getItem(position);
         if (this.datCategory==null) return;
 
         // The "new category" entry opens the editor as an insert, whose OK result finishes

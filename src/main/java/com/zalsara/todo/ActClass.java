@@ -293,7 +293,6 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
                     tmpClass.syncAccount.equals(datClass.syncAccount) &&
                     tmpClass.syncPassword.equals(datClass.syncPassword) &&
                     tmpClass.syncList.equals(datClass.syncList) &&
-                    tmpClass.syncPassword.equals(datClass.syncPassword) &&
                     tmpClass.syncListId.equals(datClass.syncListId) &&
                     tmpClass.syncService == datClass.syncService &&
                     tmpClass.syncPriority == datClass.syncPriority &&
@@ -575,13 +574,12 @@ public class ActClass extends Activity implements View.OnClickListener, AdapterV
                 selectionList.setAdapter(selectionAdapter);
                 selectionList.setOnItemClickListener(context);
 
-                int idTitle = R.string.selectCalendar;
                 // The previous choice is cleared until a calendar is picked, so saving without a
                 // choice fails the list check.
                 cmdSyncList.setText("");
                 selectionDialog = new Dialog(context);
                 selectionDialog.setContentView(selectionList);
-                selectionDialog.setTitle(res.getString(idTitle));
+                selectionDialog.setTitle(res.getString(R.string.selectCalendar));
                 selectionDialog.setCanceledOnTouchOutside(true);
                 selectionDialog.show();
             }

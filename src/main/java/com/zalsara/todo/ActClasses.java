@@ -117,7 +117,7 @@ public class ActClasses extends ListActivity implements View.OnCreateContextMenu
         }
         
     	// Retrieve the data element for the selected item
-    	this.datClass=(DatClass) mAdapter.getItem(info.position);
+    	this.datClass=mAdapter.getItem(info.position);
     	
     	// Show the context menu at the specified location
     	// Do not allow to change the element without ID, so add no menu items
@@ -206,7 +206,7 @@ public class ActClasses extends ListActivity implements View.OnCreateContextMenu
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
     	// Retrieve the data element for the selected item
-    	this.datClass=(DatClass) mAdapter.getItem(position);
+    	this.datClass=mAdapter.getItem(position);
     	
     	// Exit if no element was selected
         if (this.datClass==null) return;

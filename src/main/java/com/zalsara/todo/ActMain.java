@@ -142,7 +142,7 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 		} catch (ClassCastException e) {
 			return;
 		}
-		this.datTask=(DatTask) mAdapter.getItem(info.position);
+		this.datTask=mAdapter.getItem(info.position);
 		if (this.datTask!=null && this.datTask.rowid>=0) {
 			menu.setHeaderTitle(this.datTask.task);
 			menu.add(0,MENU_ITEM_EDIT,0,R.string.editTask);
@@ -278,7 +278,7 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		DatTask task=(DatTask) mAdapter.getItem(position);
+		DatTask task=mAdapter.getItem(position);
 		if (task==null) return;
 
 		// The "more" entry lists another page of finished tasks

@@ -215,9 +215,7 @@ public class Format
 		year = calendar.get (Calendar.YEAR);
 		month = calendar.get (Calendar.MONTH) + 1;
 		day = calendar.get (Calendar.DAY_OF_MONTH); 
-		int date = year * 10000 + month * 100 + day;
-		
-		return date;
+		return year * 10000 + month * 100 + day;
 	}
 	
 	// get the dates for the period priorities 
@@ -259,8 +257,7 @@ public class Format
 
 		calendar = Calendar.getInstance ();
 		calendar.set (year, month - 1, day, hour, minute, 0);
-		long milliseconds = calendar.getTimeInMillis ();
-		return milliseconds;
+		return calendar.getTimeInMillis ();
 	}
 
 	static public int getDate (long dateTime)
@@ -270,17 +267,14 @@ public class Format
 
 	static public int getTime (long dateTime)
 	{
-		long temp = dateTime % 100000000L;
-		return (int) temp;
+		return (int) (dateTime % 100000000L);
 	}
 	
 	static public int getDiffMinutes (long beforeTime, long afterTime)
 	{
 		long beforeMillis = getTimeMillis (getDate (beforeTime), getTime (beforeTime));
 		long afterMillis = getTimeMillis (getDate (afterTime), getTime (afterTime));
-		long diffMilliseconds = afterMillis - beforeMillis;
-		int diffMinutes = (int) (diffMilliseconds / 60000);
-		return diffMinutes;
+		return (int) ((afterMillis - beforeMillis) / 60000);
 	}
 	
 	static public String formatDateUTC (int date)
@@ -424,8 +418,7 @@ public class Format
 	// in minutes, as some zones are half an hour or 45 minutes off whole hours
 	static public int getOffsetUTC (Date dateTime)
 	{
-		int offsetMinutes = timezone.getOffset (dateTime.getTime ()) / 60000;
-		return offsetMinutes;
+		return timezone.getOffset (dateTime.getTime ()) / 60000;
 	}
 	
 	static public int getNextDate (int actDate, int unit, int period)
@@ -456,8 +449,6 @@ public class Format
 		year = calendar.get (Calendar.YEAR);
 		month = calendar.get (Calendar.MONTH) + 1;
 		day = calendar.get (Calendar.DAY_OF_MONTH); 
-		int nextDate = year * 10000 + month * 100 + day;
-		
-		return nextDate;
+		return year * 10000 + month * 100 + day;
 	}
 }

@@ -188,8 +188,8 @@ public class Main extends Application {
     int sec = calendar.get(Calendar.SECOND);
     int time = hour * 10000 + min * 100 + sec;
     int date = year * 10000 + month * 100 + day;
-    // The casts are needed because date * 1000000 is far beyond int range.
-    return (long)date * 1000000l + (long)time;
+    // The cast is needed because date * 1000000 is far beyond int range.
+    return (long)date * 1000000l + time;
   }
 
   /**

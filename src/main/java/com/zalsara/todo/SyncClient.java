@@ -20,7 +20,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.Serializable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -430,7 +429,7 @@ public class SyncClient extends Service implements Runnable {
 		while (iter.hasNext()) {
 			Map.Entry<String, Object> obj = iter.next();
 			outStream.writeObject(obj.getKey());
-			outStream.writeObject((Serializable) obj.getValue());
+			outStream.writeObject(obj.getValue());
 		}
 	}
 

@@ -80,7 +80,7 @@ public class WebGoogleAccount {
                         break;
                     } else if (bundle.containsKey(AccountManager.KEY_INTENT)
                             && activity != null) {
-                        Intent intent = (Intent) bundle
+                        Intent intent = bundle
                                 .getParcelable(AccountManager.KEY_INTENT);
                         Log.d("gbaTodoA", "intent "
                                 + intent.getComponent().toString());
@@ -91,8 +91,7 @@ public class WebGoogleAccount {
                         // Clearing NEW_TASK keeps the confirmation in the caller's task so its
                         // result can come back to startActivityForResult. The token is still null
                         // on this call and has to be requested again.
-                        int resultCode = 1;
-                        activity.startActivityForResult(intent, resultCode);
+                        activity.startActivityForResult(intent, 1);
                     }
                 }
             }

@@ -70,7 +70,7 @@ public class Widget extends AppWidgetProvider {
             views.setTextViewText(R.id.message, "");
         } else {
             // Only the first task returned is displayed.
-            DatTask task = (DatTask) tasks.elementAt(0);
+            DatTask task = tasks.elementAt(0);
     
             // format date and time
             views.setTextViewText(R.id.date, Format.formatDate(task.dueDate));
@@ -113,7 +113,7 @@ public class Widget extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.widget, pendingIntent);
     
         // Tell the manager to update the widget
-        ((AppWidgetManager) AppWidgetManager.getInstance(context))
+        AppWidgetManager.getInstance(context)
         .updateAppWidget(new ComponentName(context,
                 Widget.class), views);
     }
